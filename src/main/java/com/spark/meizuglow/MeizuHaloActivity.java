@@ -263,14 +263,14 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         }
     }
 
-    @OnClick(R.id.tv_more) public void onMoreClick() {
+    @OnClick(R.id.tv_learn_more) public void onMoreClick() {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse("https://www.vendor.example/"));
         startActivity(intent);
     }
 
     // reads the RSSI every 2 seconds once started
-    @OnClick(R.id.tv_rssi) public void onModeClick() {
+    @OnClick(R.id.tv_cmd) public void onModeClick() {
         if (!isOnShowRssi) {
             // The RSSI poll stops when the activity pauses. isOnShowRssi is never reset, so after
             // a pause the poll does not restart and the toast below is shown instead.
