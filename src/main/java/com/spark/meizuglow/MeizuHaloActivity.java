@@ -578,6 +578,12 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         scanDisposable = null;
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        MeizuHaloActivityPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+    }
+
     @OnShowRationale({
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     }) void showRationaleForRecord(PermissionRequest request) {
