@@ -212,7 +212,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     }
 
     @OnClick(R.id.connect) public void onConnectToggleClick() {
-        if (!isBLEOpen()) {
+        if (!isBLEOpen() || bleDevice == null) {
             return;
         }
         if (isConnected()) {
@@ -272,8 +272,8 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     // reads the RSSI every 2 seconds once started
     @OnClick(R.id.tv_cmd) public void onModeClick() {
         if (!isOnShowRssi) {
-            // The RSSI poll stops when the activity pauses. isOnShowRssi is never reset, so after
-            // a pause the poll does not restart and the toast below is shown instead.
+            // The RSSI poll stops when the activity pauses or the connection ends; clearSubscription
+            // then resets isOnShowRssi, so a tap after reconnecting starts the poll again.
             connectionObservable.compose(bindUntilEvent(ActivityEvent.PAUSE))
                 .observeOn(AndroidSchedulers.mainThread())
                 .doFinally(this::clearSubscription)
@@ -489,9 +489,8 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     }
 
     /**
-     * Throws if no scan has found a device yet, because bleDevice is only set in addScanResult;
-     * callers such as sendCmd, init_view and onConnectToggleClick reach it before any match when
-     * the user acts early.
+     * bleDevice is only set in addScanResult, so this needs a found device: onConnectToggleClick
+     * returns before it while none was found, and sendCmd and init_view are only reached after.
      */
     private boolean isConnected() {
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
@@ -572,6 +571,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     }
 
     private void clearSubscription() {
+        isOnShowRssi = false;
     }
 
     private void dispose() {
