@@ -189,6 +189,9 @@ public class LightJobsTest {
 
         pair();
         assertEquals(2, light.written.stream().filter(command -> command[0] == 0x55).count());
+        controller.pause();
+        until(() -> !onSecondScreen());
+        assertEquals(activity.getString(R.string.restart_connect), activity.bt_pairing.getText().toString());
     }
 
     @Test
