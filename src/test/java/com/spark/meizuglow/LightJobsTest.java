@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.location.LocationManager;
@@ -31,9 +30,6 @@ import org.robolectric.shadows.ShadowToast;
 /** The Bluetooth jobs, through the activity as the app starts it, against the light's stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LightJobsTest {
-    private static final String[] LOCATION = {
-        Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-
     private LightStandIn light;
     private ActivityController<MeizuHaloActivity> controller;
     private MeizuHaloActivity activity;
@@ -41,7 +37,7 @@ public class LightJobsTest {
     @Before
     public void setUp() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(MeizuHaloActivityTest.LOCATION);
         setLocationEnabled(true);
         light = new LightStandIn("C4:7C:8D:6A:12:34");
         controller = Robolectric.buildActivity(MeizuHaloActivity.class).setup();
@@ -157,7 +153,7 @@ public class LightJobsTest {
 
     @Test
     public void scanErrorShowsItsReason() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(LOCATION);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(MeizuHaloActivityTest.LOCATION);
         click(activity.bt_pairing);
         until(() -> latestToast() != null);
         assertEquals(activity.getString(R.string.ScanException2), latestToast());

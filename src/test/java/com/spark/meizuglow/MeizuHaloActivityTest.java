@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowLog;
 /** The screen's own jobs, through the activity as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class MeizuHaloActivityTest {
-    private static final String[] LOCATION = {
+    static final String[] LOCATION = {
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private static MeizuHaloActivity open() {
