@@ -9,6 +9,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -128,6 +129,13 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
                             break;
                     }
                     break;
+                case LocationManager.MODE_CHANGED_ACTION:
+                    // Location services turned back on: pairing, refused while they were off, may be
+                    // tapped again.
+                    if (isLocationEnabled()) {
+                        bt_pairing.setEnabled(true);
+                    }
+                    break;
             }
         }
     };
@@ -171,6 +179,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
             }
         });
         IntentFilter intentFilter = new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED);
+        intentFilter.addAction(LocationManager.MODE_CHANGED_ACTION);
         registerReceiver(mStatusReceive, intentFilter);
     }
 
@@ -561,8 +570,8 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         // running on top of the one below.
         myHandler.removeMessages(3344);
         bt_pairing.setClickable(true);
-        // The scan has already failed, so scanDisposable is null here and this click starts a new
-        // scan. If the cause persists, scan and error repeat.
+        // doFinally clears scanDisposable only after this returns, so the scan still counts as
+        // running and this click stops it and shows the restart text; no new scan starts.
         bt_pairing.performClick();
     }
 
@@ -629,6 +638,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         int keyCode = event.getKeyCode();
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
+                isUserExit = true;
                 this.finish();
                 java.lang.System.gc();
                 return true;

@@ -143,8 +143,10 @@ public class LightJobsTest {
         click(activity.bt_pairing);
         assertEquals(activity.getString(R.string.ScanException3), latestToast());
         assertFalse(activity.bt_pairing.isEnabled());
-
         setLocationEnabled(true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.bt_pairing.isEnabled());
+
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         click(activity.bt_pairing);
         assertEquals(activity.getString(R.string.ScanException0), latestToast());
