@@ -147,10 +147,10 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         isUserExit = false;
         isOnShowRssi = false;
         ButterKnife.bind(this);
-        // The dispatcher calls initAudio only once the location permission is granted. The direct
-        // call below makes sure myHandler and rxBleClient exist even if it is denied.
-        MeizuHaloActivityPermissionsDispatcher.initAudioWithCheck(this);
-        initAudio();
+        // The dispatcher calls initBluetooth only once the location permission is granted. The
+        // direct call below makes sure myHandler and rxBleClient exist even if it is denied.
+        MeizuHaloActivityPermissionsDispatcher.initBluetoothWithCheck(this);
+        initBluetooth();
         registerReceiver();
         iv_adjust.setOnLightChangeFresh((index) -> {
             if (index < 0 || index >= LIGHT_PARA.length) {
@@ -466,7 +466,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     @NeedsPermission({
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     })
-    public void initAudio() {
+    public void initBluetooth() {
         myHandler = new MyHandler(this);
         rxBleClient = SampleApplication.getRxBleClient(this);
         showCurrentLayout(1);
@@ -595,7 +595,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
 
     @OnShowRationale({
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
-    }) void showRationaleForRecord(PermissionRequest request) {
+    }) void showRationaleForLocation(PermissionRequest request) {
         new android.support.v7.app.AlertDialog.Builder(this).setPositiveButton(android.R.string.ok,(dialog, which) -> {
             request.proceed();
         }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {
@@ -606,14 +606,14 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     @OnPermissionDenied({
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     })
-    void showRecordDenied() {
+    void showLocationDenied() {
         Snackbar.make(lay_view, R.string.resultOfDeny, Snackbar.LENGTH_LONG).show();
     }
 
     @OnNeverAskAgain({
         Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION
     })
-    void onRecordNeverAskAgain() {
+    void onLocationNeverAskAgain() {
         new android.support.v7.app.AlertDialog.Builder(this).setPositiveButton(android.R.string.ok,(dialog, which) -> {
             dialog.cancel();
         }).setNegativeButton(android.R.string.cancel, (dialog, which) -> {

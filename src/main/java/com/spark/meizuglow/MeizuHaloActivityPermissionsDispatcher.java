@@ -8,25 +8,25 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Routes the location permission check in front of initAudio: it runs straight away when granted,
- * shows a rationale first when the user declined before, or else asks the system.
+ * Routes the location permission check in front of initBluetooth: it runs straight away when
+ * granted, shows a rationale first when the user declined before, or else asks the system.
  */
 final class MeizuHaloActivityPermissionsDispatcher {
-    private static final int REQUEST_INITAUDIO = 0;
-    private static final String[] PERMISSION_INITAUDIO = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static final int REQUEST_INITBLUETOOTH = 0;
+    private static final String[] PERMISSION_INITBLUETOOTH = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
 
     private MeizuHaloActivityPermissionsDispatcher() {
     }
 
-    static void initAudioWithCheck(MeizuHaloActivity target) {
-        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_INITAUDIO)) {
-            target.initAudio();
-        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITAUDIO)) {
-            target.showRationaleForRecord(new MeizuHaloActivityPermissionsDispatcher.InitAudioPermissionRequest(target));
+    static void initBluetoothWithCheck(MeizuHaloActivity target) {
+        if (PermissionUtils.hasSelfPermissions(target, PERMISSION_INITBLUETOOTH)) {
+            target.initBluetooth();
+        } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITBLUETOOTH)) {
+            target.showRationaleForLocation(new MeizuHaloActivityPermissionsDispatcher.InitBluetoothPermissionRequest(target));
         } else {
-            // Request code 0 must match REQUEST_INITAUDIO and the case in
+            // Request code 0 must match REQUEST_INITBLUETOOTH and the case in
             // onRequestPermissionsResult, or the result is dropped.
-            ActivityCompat.requestPermissions(target, PERMISSION_INITAUDIO, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_INITBLUETOOTH, 0);
         }
     }
 
@@ -35,16 +35,16 @@ final class MeizuHaloActivityPermissionsDispatcher {
             case 0:
                 // Below target SDK 23 the grant array does not reflect the real state, so the
                 // current permission is checked again instead.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_INITAUDIO)) {
-                    target.showRecordDenied();
+                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_INITBLUETOOTH)) {
+                    target.showLocationDenied();
                     return;
                 } else {
                     if (PermissionUtils.verifyPermissions(grantResults)) {
-                        target.initAudio();
-                    } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITAUDIO)) {
-                        target.onRecordNeverAskAgain();
+                        target.initBluetooth();
+                    } else if (!PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITBLUETOOTH)) {
+                        target.onLocationNeverAskAgain();
                     } else {
-                        target.showRecordDenied();
+                        target.showLocationDenied();
                     }
 
                     return;
@@ -57,10 +57,10 @@ final class MeizuHaloActivityPermissionsDispatcher {
      * Holds the activity weakly so a pending rationale dialog does not keep a finished activity
      * alive; both actions do nothing once it is collected.
      */
-    private static final class InitAudioPermissionRequest implements PermissionRequest {
+    private static final class InitBluetoothPermissionRequest implements PermissionRequest {
         private final WeakReference<MeizuHaloActivity> weakTarget;
 
-        private InitAudioPermissionRequest(MeizuHaloActivity target) {
+        private InitBluetoothPermissionRequest(MeizuHaloActivity target) {
             this.weakTarget = new WeakReference(target);
         }
 
@@ -69,7 +69,7 @@ final class MeizuHaloActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, MeizuHaloActivityPermissionsDispatcher.PERMISSION_INITAUDIO, 0);
+            ActivityCompat.requestPermissions(target, MeizuHaloActivityPermissionsDispatcher.PERMISSION_INITBLUETOOTH, 0);
         }
 
         public void cancel() {
@@ -77,7 +77,7 @@ final class MeizuHaloActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.showRecordDenied();
+            target.showLocationDenied();
         }
     }
 }

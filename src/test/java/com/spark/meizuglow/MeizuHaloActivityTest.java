@@ -48,8 +48,8 @@ public class MeizuHaloActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** How often initAudio has run: it logs the screen size each time. */
-    private static long initAudioRuns() {
+    /** How often initBluetooth has run: it logs the screen size each time. */
+    private static long initBluetoothRuns() {
         return ShadowLog.getLogsForTag("MeizuPairingActivity").stream()
             .filter(log -> log.msg.startsWith("screenWidth")).count();
     }
@@ -106,11 +106,11 @@ public class MeizuHaloActivityTest {
     }
 
     @Test
-    public void grantedLocationRunsInitAudioThroughTheDispatcherWithoutAsking() {
+    public void grantedLocationRunsInitBluetoothThroughTheDispatcherWithoutAsking() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(LOCATION);
         MeizuHaloActivity activity = open();
 
-        assertEquals(2, initAudioRuns());
+        assertEquals(2, initBluetoothRuns());
         assertNull(shadowOf(activity).getLastRequestedPermission());
     }
 
@@ -120,11 +120,11 @@ public class MeizuHaloActivityTest {
         PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertEquals(0, request.requestCode);
         assertArrayEquals(LOCATION, request.requestedPermissions);
-        assertEquals(1, initAudioRuns());
+        assertEquals(1, initBluetoothRuns());
 
         int[] granted = {PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED};
         activity.onRequestPermissionsResult(0, LOCATION, granted);
-        assertEquals(2, initAudioRuns());
+        assertEquals(2, initBluetoothRuns());
 
         int[] denied = {PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED};
         setRationale(true);
@@ -134,7 +134,7 @@ public class MeizuHaloActivityTest {
         setRationale(false);
         activity.onRequestPermissionsResult(0, LOCATION, denied);
         dialogWith(activity, R.string.isToPermission);
-        assertEquals(2, initAudioRuns());
+        assertEquals(2, initBluetoothRuns());
     }
 
     @Test
