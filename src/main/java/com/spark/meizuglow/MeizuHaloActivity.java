@@ -69,7 +69,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     // mode switch commands
     private static final byte[] MODE_MUSIC = {0x4e, 0x12};
     private static final byte[] MODE_LIGHT = {0x52, 0x12, 0x34, 0x56};
-    private static final byte[] MODE_PLUSATE = {0x53, 0x12, 0x34, 0x56};
+    private static final byte[] MODE_PULSATE = {0x53, 0x12, 0x34, 0x56};
 
     //byte:-81  -96 -109 -122 121 108 95 82 69 56  43
     private static final byte[] LIGHT_PARA = {(byte) 0xAF, (byte) 0xA0, (byte) 0x93, (byte) 0x86, (byte) 0x79, (byte) 0x6C, (byte) 0x5F, (byte) 0x52, (byte) 0x45, (byte) 0x38, (byte) 0x2B};
@@ -174,7 +174,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
                     break;
                 case R.id.rb_pulsate:
                     iv_adjust.setForbiddenMode(false);
-                    sendCmd(MODE_PLUSATE);
+                    sendCmd(MODE_PULSATE);
                     break;
             }
         });
@@ -232,7 +232,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
                     .observeOn(AndroidSchedulers.mainThread())
                     .doOnSubscribe(subscription -> connectButton.setText(R.string.connecting))
                     .subscribe(characteristic -> {
-                        init_view();//这里就开始去接受通知
+                        setupNotification();//这里就开始去接受通知
                         updateUI(characteristic);
                     }, this::onConnectionFailure, this::onConnectionFinished);
         }
@@ -261,7 +261,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
                     .build(),
                 new ScanFilter.Builder().build())
                 .observeOn(AndroidSchedulers.mainThread())
-                .doFinally(this::dispose)
+                .doFinally(this::clearScanDisposable)
                 .subscribe(this::addScanResult, this::onScanFailure);
             bt_pairing.setText(R.string.on_connectting);
             // The button cannot be clicked during a scan. scanTimeout and handleBleScanException
@@ -279,7 +279,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     }
 
     // reads the RSSI every 2 seconds once started
-    @OnClick(R.id.tv_cmd) public void onModeClick() {
+    @OnClick(R.id.tv_cmd) public void onRssiClick() {
         if (!isOnShowRssi) {
             // The RSSI poll stops when the activity pauses or the connection ends; clearSubscription
             // then resets isOnShowRssi, so a tap after reconnecting starts the poll again.
@@ -314,7 +314,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         }
     }
 
-    private void init_view() {
+    private void setupNotification() {
         if (isConnected()) {
             Log.i(getClass().getSimpleName(), "enabled receive notify");
             // Notifications are set up before the state request is sent. notificationHasBeenSetUp
@@ -430,22 +430,22 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     }
 
     private void addScanResult(ScanResult bleScanResult) {
-        String name0 = bleScanResult.getBleDevice().getName();
+        String deviceName = bleScanResult.getBleDevice().getName();
         Log.e("MeizuPairingActivity", "Found : ADDRESS = " + bleScanResult.getBleDevice().getMacAddress());
-        String name1 = ScannerServiceParser.decodeDeviceName(bleScanResult.getScanRecord().getBytes());
+        String advertisedName = ScannerServiceParser.decodeDeviceName(bleScanResult.getScanRecord().getBytes());
         boolean isFound = false;
-        if (name0 != null) {
-            if (name0.equals("MEIZU Laser")) {
+        if (deviceName != null) {
+            if (deviceName.equals("MEIZU Laser")) {
                 isFound = true;
             } else {
-                Log.e("MeizuPairingActivity", "Found : name0 = " + name0);
+                Log.e("MeizuPairingActivity", "Found : deviceName = " + deviceName);
             }
         }
-        if (name1 != null) {
-            if (name1.equals("MEIZU Laser")) {
+        if (advertisedName != null) {
+            if (advertisedName.equals("MEIZU Laser")) {
                 isFound = true;
             } else {
-                Log.e("MeizuPairingActivity", "Found : name1 = " + name1);
+                Log.e("MeizuPairingActivity", "Found : advertisedName = " + advertisedName);
             }
         }
         if (isFound) {
@@ -499,7 +499,8 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
 
     /**
      * bleDevice is only set in addScanResult, so this needs a found device: onConnectToggleClick
-     * returns before it while none was found, and sendCmd and init_view are only reached after.
+     * returns before it while none was found, and sendCmd and setupNotification are only reached
+     * after.
      */
     private boolean isConnected() {
         return bleDevice.getConnectionState() == RxBleConnection.RxBleConnectionState.CONNECTED;
@@ -583,7 +584,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         isOnShowRssi = false;
     }
 
-    private void dispose() {
+    private void clearScanDisposable() {
         scanDisposable = null;
     }
 

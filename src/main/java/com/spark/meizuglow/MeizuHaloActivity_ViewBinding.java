@@ -44,7 +44,7 @@ public class MeizuHaloActivity_ViewBinding implements Unbinder {
     target.iv_adjust = Utils.findRequiredViewAsType(source, R.id.iv_adjust, "field 'iv_adjust'", RegionCoordView.class);
     target.tv_rssi = Utils.findRequiredViewAsType(source, R.id.tv_rssi, "field 'tv_rssi'", TextView.class);
     // The same view serves as field and click target, so it is looked up once and cast afterwards.
-    view = Utils.findRequiredView(source, R.id.tv_cmd, "field 'tv_cmd' and method 'onModeClick'");
+    view = Utils.findRequiredView(source, R.id.tv_cmd, "field 'tv_cmd' and method 'onRssiClick'");
     target.tv_cmd = Utils.castView(view, R.id.tv_cmd, "field 'tv_cmd'", TextView.class);
     view2131230897 = view;
     // The debouncing listener ignores repeat taps that arrive before the first click has been
@@ -52,7 +52,7 @@ public class MeizuHaloActivity_ViewBinding implements Unbinder {
     view.setOnClickListener(new DebouncingOnClickListener() {
       @Override
       public void doClick(View p0) {
-        target.onModeClick();
+        target.onRssiClick();
       }
     });
     target.rg_mode = Utils.findRequiredViewAsType(source, R.id.rg_mode, "field 'rg_mode'", RadioGroup.class);
