@@ -530,36 +530,34 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
         final int textResId;
         // map the scan failure reason to its message
         switch (bleScanException.getReason()) {
-            case 1:
+            case BleScanException.BLUETOOTH_DISABLED:
                 textResId = R.string.ScanException1;
                 break;
-            case 2:
+            case BleScanException.BLUETOOTH_NOT_AVAILABLE:
                 textResId = R.string.ScanException0;
                 break;
-            case 3:
+            case BleScanException.LOCATION_PERMISSION_MISSING:
                 textResId = R.string.ScanException2;
                 break;
-            case 4:
+            case BleScanException.LOCATION_SERVICES_DISABLED:
                 textResId = R.string.ScanException3;
                 break;
-            case 5:
+            case BleScanException.SCAN_FAILED_ALREADY_STARTED:
                 textResId = R.string.ScanException4;
                 break;
-            case 6:
+            case BleScanException.SCAN_FAILED_APPLICATION_REGISTRATION_FAILED:
                 textResId = R.string.ScanException5;
                 break;
-            case 7:
+            case BleScanException.SCAN_FAILED_INTERNAL_ERROR:
                 textResId = R.string.ScanException7;
                 break;
-            case 8:
+            case BleScanException.SCAN_FAILED_FEATURE_UNSUPPORTED:
                 textResId = R.string.ScanException6;
                 break;
-            case 9:
+            case BleScanException.SCAN_FAILED_OUT_OF_HARDWARE_RESOURCES:
                 textResId = R.string.ScanException8;
                 break;
-            // Integer.MAX_VALUE - 1 is matched as its own reason code, separate from the numbered
-            // ones above.
-            case Integer.MAX_VALUE - 1:
+            case BleScanException.UNDOCUMENTED_SCAN_THROTTLE:
                 textResId = R.string.ScanException9;
                 break;
             default:

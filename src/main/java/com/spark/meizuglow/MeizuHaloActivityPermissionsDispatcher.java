@@ -1,5 +1,7 @@
 package com.spark.meizuglow;
 
+import android.Manifest;
+import android.os.Build;
 import android.support.v4.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
@@ -13,7 +15,7 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class MeizuHaloActivityPermissionsDispatcher {
     private static final int REQUEST_INITBLUETOOTH = 0;
-    private static final String[] PERMISSION_INITBLUETOOTH = new String[]{"android.permission.ACCESS_FINE_LOCATION", "android.permission.ACCESS_COARSE_LOCATION"};
+    private static final String[] PERMISSION_INITBLUETOOTH = new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
     private MeizuHaloActivityPermissionsDispatcher() {
     }
@@ -24,18 +26,16 @@ final class MeizuHaloActivityPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITBLUETOOTH)) {
             target.showRationaleForLocation(new MeizuHaloActivityPermissionsDispatcher.InitBluetoothPermissionRequest(target));
         } else {
-            // Request code 0 must match REQUEST_INITBLUETOOTH and the case in
-            // onRequestPermissionsResult, or the result is dropped.
-            ActivityCompat.requestPermissions(target, PERMISSION_INITBLUETOOTH, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_INITBLUETOOTH, REQUEST_INITBLUETOOTH);
         }
     }
 
     static void onRequestPermissionsResult(MeizuHaloActivity target, int requestCode, int[] grantResults) {
         switch(requestCode) {
-            case 0:
+            case REQUEST_INITBLUETOOTH:
                 // Below target SDK 23 the grant array does not reflect the real state, so the
                 // current permission is checked again instead.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_INITBLUETOOTH)) {
+                if (PermissionUtils.getTargetSdkVersion(target) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target, PERMISSION_INITBLUETOOTH)) {
                     target.showLocationDenied();
                     return;
                 } else {
@@ -69,7 +69,7 @@ final class MeizuHaloActivityPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, MeizuHaloActivityPermissionsDispatcher.PERMISSION_INITBLUETOOTH, 0);
+            ActivityCompat.requestPermissions(target, PERMISSION_INITBLUETOOTH, REQUEST_INITBLUETOOTH);
         }
 
         public void cancel() {
