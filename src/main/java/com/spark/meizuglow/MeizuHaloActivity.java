@@ -159,7 +159,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
             // Brightness command: 0x54 followed by the table byte. For example, index 0 sends
             // {0x54, 0xAF} and index 10 sends {0x54, 0x2B}. Indices outside the table are dropped
             // above.
-            byte[] params = {(byte) 0x54, LIGHT_PARA[index]};
+            byte[] params = {0x54, LIGHT_PARA[index]};
             sendCmd(params);
         });
         rg_mode.setOnCheckedChangeListener((group, checkedId) -> {
@@ -639,7 +639,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
             if (keyCode == KeyEvent.KEYCODE_BACK) {
                 isUserExit = true;
                 this.finish();
-                java.lang.System.gc();
+                System.gc();
                 return true;
             }
         }
@@ -719,10 +719,9 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
     private boolean isLocationEnabled() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-            int locationMode = Settings.Secure.LOCATION_MODE_OFF;
             try {
-                locationMode = Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE);
-                return locationMode != Settings.Secure.LOCATION_MODE_OFF;
+                return Settings.Secure.getInt(getContentResolver(), Settings.Secure.LOCATION_MODE)
+                    != Settings.Secure.LOCATION_MODE_OFF;
             } catch (Settings.SettingNotFoundException e) {
                 e.printStackTrace();
                 return false;

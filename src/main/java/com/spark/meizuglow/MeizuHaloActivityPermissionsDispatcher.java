@@ -24,7 +24,7 @@ final class MeizuHaloActivityPermissionsDispatcher {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_INITBLUETOOTH)) {
             target.initBluetooth();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_INITBLUETOOTH)) {
-            target.showRationaleForLocation(new MeizuHaloActivityPermissionsDispatcher.InitBluetoothPermissionRequest(target));
+            target.showRationaleForLocation(new InitBluetoothPermissionRequest(target));
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_INITBLUETOOTH, REQUEST_INITBLUETOOTH);
         }
@@ -61,11 +61,11 @@ final class MeizuHaloActivityPermissionsDispatcher {
         private final WeakReference<MeizuHaloActivity> weakTarget;
 
         private InitBluetoothPermissionRequest(MeizuHaloActivity target) {
-            this.weakTarget = new WeakReference(target);
+            this.weakTarget = new WeakReference<>(target);
         }
 
         public void proceed() {
-            MeizuHaloActivity target = (MeizuHaloActivity)this.weakTarget.get();
+            MeizuHaloActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
@@ -73,7 +73,7 @@ final class MeizuHaloActivityPermissionsDispatcher {
         }
 
         public void cancel() {
-            MeizuHaloActivity target = (MeizuHaloActivity)this.weakTarget.get();
+            MeizuHaloActivity target = this.weakTarget.get();
             if (target == null) {
                 return;
             }
