@@ -72,7 +72,7 @@ public class MeizuHaloActivity extends RxAppCompatActivity {
     private static final byte[] MODE_PULSATE = {0x53, 0x12, 0x34, 0x56};
 
     //byte:-81  -96 -109 -122 121 108 95 82 69 56  43
-    private static final byte[] LIGHT_PARA = {(byte) 0xAF, (byte) 0xA0, (byte) 0x93, (byte) 0x86, (byte) 0x79, (byte) 0x6C, (byte) 0x5F, (byte) 0x52, (byte) 0x45, (byte) 0x38, (byte) 0x2B};
+    private static final byte[] LIGHT_PARA = {(byte) 0xAF, (byte) 0xA0, (byte) 0x93, (byte) 0x86, 0x79, 0x6C, 0x5F, 0x52, 0x45, 0x38, 0x2B};
     @BindView(R.id.bt_pairing)
     Button bt_pairing;
     @BindView(R.id.connect)
